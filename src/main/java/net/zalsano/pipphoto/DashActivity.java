@@ -417,7 +417,7 @@ public class DashActivity extends AppCompatActivity {
     videoInter = new InterstitialAd(this);
     videoInter.setAdUnitId("YOUR_VIDEO_INTERSTITIAL_AD_UNIT_ID");
     videoInterRequest = new AdRequest.Builder().build();
-    videoInter.loadAd(interadRequest);
+    videoInter.loadAd(videoInterRequest);
 
     videoInter.setAdListener(new AdListener() {
       @Override
@@ -1078,6 +1078,8 @@ public class DashActivity extends AppCompatActivity {
       protected Void doInBackground(Void... arg0) {
         try {
           pips = Provider.loadPip(context);
+          // Until a pip is chosen, the current pip is the default one shown at start.
+          if (current_object == null) current_object = pips.getJSONObject(0);
           // A missing "frame" key throws JSONException here, which ends the loop; the exception is
           // caught below.
           for (int i = 0; i < pips.length(); i++) {
@@ -2006,7 +2008,7 @@ public class DashActivity extends AppCompatActivity {
           mAttacher.update();
 
           is_blured = false;
-          File file = new File(String.valueOf(file_uri));
+          File file = new File(file_uri.getPath());
           file.delete();
         } catch (NullPointerException e) {
           runOnUiThread(new Runnable() {
@@ -2056,8 +2058,7 @@ public class DashActivity extends AppCompatActivity {
           int layout_top = 0, layout_left = 0;
 
           try {
-            // Needs current_object, which is only set by tapping a pip or by a store result. The
-            // default pip shown at start does not set it.
+            // current_object is the default pip until a pip is tapped or comes from the store.
             layout_height = current_object.getInt("height");
             layout_width = current_object.getInt("width");
             layout_top = current_object.getInt("top");

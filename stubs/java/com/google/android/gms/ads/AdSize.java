@@ -1,0 +1,10 @@
+// Stand-in for Play Services' ad sizes (com.google.android.gms.ads.AdSize).
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
