@@ -5,10 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -19,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -33,12 +30,9 @@ import java.util.ArrayList;
  */
 public class StoreActivity extends AppCompatActivity {
 
-    static final String TAG = "store_activity";
-
     ListView store_list;
     String store_url;
     JSONArray store_pips;
-    boolean downloading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,51 +40,19 @@ public class StoreActivity extends AppCompatActivity {
         setContentView(R.layout.activity_store);
         setResult(RESULT_CANCELED);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         store_url = getString(R.string.store_url);
         store_list = (ListView) findViewById(R.id.store_list);
         store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // One download at a time; taps while one runs are ignored.
-                if (downloading || store_pips == null) {
-                    return;
-                }
-                JSONObject entry = store_pips.optJSONObject(position);
-                if (entry == null) {
-                    Toast.makeText(StoreActivity.this, R.string.store_failed, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                getPip(entry);
+                getPip(store_pips.optJSONObject(position));
             }
         });
 
-        loadStore();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The action-bar up button cancels like back.
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Fetches the catalogue in the background and fills the list with the pips' names. A failure
-     * (server down, bad body) shows the store_unreachable toast and leaves the list empty.
-     */
-    private void loadStore() {
-        new AsyncTask<String, Void, JSONArray>() {
+        new AsyncTask<Void, Void, JSONArray>() {
             @Override
-            protected JSONArray doInBackground(String... arg0) {
-                return new JSONParser().getJSONFromUrl(arg0[0]);
+            protected JSONArray doInBackground(Void... arg0) {
+                return new JSONParser().getJSONFromUrl(store_url);
             }
 
             @Override
@@ -102,17 +64,12 @@ public class StoreActivity extends AppCompatActivity {
                 store_pips = result;
                 ArrayList<String> names = new ArrayList<String>();
                 for (int i = 0; i < result.length(); i++) {
-                    JSONObject entry = result.optJSONObject(i);
-                    if (entry == null) {
-                        names.add("");
-                    } else {
-                        names.add(entry.optString("name", entry.optString("id")));
-                    }
+                    names.add(result.optJSONObject(i).optString("name"));
                 }
                 store_list.setAdapter(new ArrayAdapter<String>(StoreActivity.this,
                         android.R.layout.simple_list_item_1, names));
             }
-        }.execute(store_url);
+        }.execute();
     }
 
     /**
@@ -121,20 +78,15 @@ public class StoreActivity extends AppCompatActivity {
      * stays.
      */
     private void getPip(final JSONObject entry) {
-        downloading = true;
-        new AsyncTask<JSONObject, Void, Boolean>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(JSONObject... arg0) {
+            protected Boolean doInBackground(Void... arg0) {
                 try {
                     // The zip's address is relative to the catalogue's address.
-                    String zip_url = new URL(new URL(store_url), arg0[0].getString("zip")).toString();
-                    Log.i(TAG, "zip: " + zip_url);
+                    String zip_url = new URL(new URL(store_url), entry.getString("zip")).toString();
                     String path = Decompress.download(zip_url, getFilesDir().getAbsolutePath());
-                    if (path.equals("")) {
-                        return false;
-                    }
-                    return Decompress.unzip(path, StoreActivity.this);
-                } catch (MalformedURLException e) {
+                    return !path.equals("") && Decompress.unzip(path, StoreActivity.this);
+                } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -144,50 +96,40 @@ public class StoreActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                downloading = false;
-                String pip_id = null;
-                if (result) {
-                    pip_id = keepPip(entry);
-                }
-                if (pip_id == null) {
+                if (!result) {
                     Toast.makeText(StoreActivity.this, R.string.store_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                try {
+                    keepPip(entry);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("result", pip_id);
+                returnIntent.putExtra("result", entry.optString("id"));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
-        }.execute(entry);
+        }.execute();
     }
 
     /**
      * Adds the entry's pip object, with "id" (a string) and "assets": "0", to the "store_in"
-     * preference unless a pip with that id is already there. Returns the id, or null when the entry
-     * or the preference can't be read.
+     * preference unless a pip with that id is already there.
      */
-    private String keepPip(JSONObject entry) {
-        try {
-            String pip_id = entry.getString("id");
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            JSONArray store_in = new JSONArray(prefs.getString("store_in", "[]"));
-            for (int index = 0; index < store_in.length(); index++) {
-                JSONObject j = store_in.optJSONObject(index);
-                if (j != null && pip_id.equals(j.optString("id"))) {
-                    return pip_id;
-                }
+    private void keepPip(JSONObject entry) throws JSONException {
+        String pip_id = entry.getString("id");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        JSONArray store_in = new JSONArray(prefs.getString("store_in", "[]"));
+        for (int index = 0; index < store_in.length(); index++) {
+            if (pip_id.equals(store_in.getJSONObject(index).getString("id"))) {
+                return;
             }
-            JSONObject pip = new JSONObject(entry.getJSONObject("pip").toString());
-            pip.put("id", pip_id);
-            pip.put("assets", "0");
-            store_in.put(pip);
-            prefs.edit().putString("store_in", store_in.toString()).commit();
-            Log.i(TAG, "store_in: " + store_in.toString());
-            return pip_id;
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
-        return null;
+        JSONObject pip = entry.getJSONObject("pip");
+        pip.put("id", pip_id);
+        pip.put("assets", "0");
+        store_in.put(pip);
+        prefs.edit().putString("store_in", store_in.toString()).apply();
     }
-
 }
