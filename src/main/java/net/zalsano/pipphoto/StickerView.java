@@ -26,9 +26,6 @@ import android.view.ViewParent;
  */
 public class StickerView extends View {
 
-    /** Used for the handles when their art can't be decoded. */
-    private static final float DEFAULT_HANDLE_SIZE = 48f;
-
     private static final int MODE_NONE = 0;
     private static final int MODE_DRAG = 1;
     private static final int MODE_CONTROL = 2;
@@ -67,14 +64,7 @@ public class StickerView extends View {
         super(context);
         mDeleteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sticker_delete);
         mControlBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sticker_control);
-        float size = 0;
-        if (mDeleteBitmap != null) {
-            size = Math.max(size, Math.max(mDeleteBitmap.getWidth(), mDeleteBitmap.getHeight()));
-        }
-        if (mControlBitmap != null) {
-            size = Math.max(size, Math.max(mControlBitmap.getWidth(), mControlBitmap.getHeight()));
-        }
-        mHandleSize = size > 0 ? size : DEFAULT_HANDLE_SIZE;
+        mHandleSize = mDeleteBitmap.getWidth();
 
         mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
@@ -296,9 +286,6 @@ public class StickerView extends View {
     }
 
     private void drawHandle(Canvas canvas, Bitmap handle, float x, float y) {
-        if (handle == null) {
-            return;
-        }
         canvas.drawBitmap(handle, x - handle.getWidth() / 2f, y - handle.getHeight() / 2f,
                 mBitmapPaint);
     }
