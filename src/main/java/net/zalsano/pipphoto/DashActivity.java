@@ -967,11 +967,12 @@ public class DashActivity extends AppCompatActivity {
           // The background is blurred from a half-size copy. Example: a 1080x1080 decode gives a
           // 540x540 blur source.
           blur_bmp = Bitmap.createScaledBitmap(original_img, original_img.getWidth() / 2, original_img.getHeight() / 2, true);
-          // Three blurred copies start out identical: the unfiltered one used as filter input, and
-          // the two filtered slots described at the filter code.
+          // Two blurred copies start out identical: the unfiltered one used as filter input, and
+          // the filtered one shown. filtered_blur_bmp, the unblurred slot described at the filter
+          // code, starts as the unblurred source.
           edited_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
           filtered_edited_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
-          filtered_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
+          filtered_blur_bmp = blur_bmp;
 
         } catch (final Exception e) {
           e.printStackTrace();
@@ -2130,7 +2131,7 @@ public class DashActivity extends AppCompatActivity {
           // were.
           blur_bmp = Bitmap.createScaledBitmap(b, b.getWidth() / 2, b.getHeight() / 2, true);
           edited_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
-          filtered_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
+          filtered_blur_bmp = blur_bmp;
           filtered_edited_blur_bmp = Blurer.fastblur(context, blur_bmp, current_blur);
 
           try {
