@@ -728,6 +728,7 @@ public class DashActivity extends AppCompatActivity {
           filtered_img = ImageEffects.flip(filtered_img, 1);
           image_view.setImageBitmap(filtered_img);
           filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, 1);
+          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, 1);
           blur_bmp = ImageEffects.flip(blur_bmp, 1);
           original_img = ImageEffects.flip(original_img, 1);
           filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, 1);
@@ -746,6 +747,7 @@ public class DashActivity extends AppCompatActivity {
           filtered_img = ImageEffects.flip(filtered_img, 2);
           image_view.setImageBitmap(filtered_img);
           filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, 2);
+          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, 2);
           filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, 2);
           blur_bmp = ImageEffects.flip(blur_bmp, 2);
           original_img = ImageEffects.flip(original_img, 2);

@@ -105,6 +105,13 @@ public class PhotoToolsTest {
         assertEquals(Color.WHITE, shown(dash.image_view).getPixel(480, 480));
         assertEquals(Color.BLACK, shown(dash.back_view).getPixel(240, 80));
         assertEquals(Color.WHITE, shown(dash.back_view).getPixel(240, 240));
+        // A back-mode filter starts from the flipped background too.
+        click(dash, R.id.effects_btn);
+        click(dash, R.id.effects_back_btn);
+        dash.gameBoard.getChildAt(1).performClick(); // 02_invert
+        Editor.settle();
+        assertEquals(Color.BLACK, shown(dash.back_view).getPixel(240, 240));
+        assertEquals(Color.WHITE, shown(dash.back_view).getPixel(80, 80));
     }
 
     private static void change(DashActivity dash, int item, Uri photo) {
