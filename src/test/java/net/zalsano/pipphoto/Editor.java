@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,12 +32,7 @@ final class Editor {
     static Uri halvesPhoto(File dir, int w, int h) throws IOException {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
-        new Canvas(bmp).clipRect(0, 0, w / 2, h);
-        for (int x = 0; x < w / 2; x++) {
-            for (int y = 0; y < h; y++) {
-                bmp.setPixel(x, y, Color.BLACK);
-            }
-        }
+        new Canvas(bmp).drawRect(0, 0, w / 2, h, new Paint()); // a new Paint draws opaque black
         return photo(dir, bmp);
     }
 
