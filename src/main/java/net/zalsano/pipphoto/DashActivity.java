@@ -1263,6 +1263,7 @@ public class DashActivity extends AppCompatActivity {
           InputStream inputStream = null;
           try {
             inputStream = am.open("fonts/" + font_name);
+            inputStream.close();
           } catch (IOException e) {
             e.printStackTrace();
           }

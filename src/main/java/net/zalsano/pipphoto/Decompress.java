@@ -38,14 +38,13 @@ public class Decompress {
             File target = new File(path, filename);
             target.createNewFile();
             // An existing file of the same name is truncated and overwritten.
-            FileOutputStream out = new FileOutputStream(target);
-            byte buffer[] = new byte[1024 * 16];
-            int numread;
-            while((numread = stream.read(buffer)) > 0) {
-                out.write(buffer,0,numread);
+            try (InputStream in = stream; FileOutputStream out = new FileOutputStream(target)) {
+                byte buffer[] = new byte[1024 * 16];
+                int numread;
+                while((numread = in.read(buffer)) > 0) {
+                    out.write(buffer,0,numread);
+                }
             }
-            stream.close();
-            out.close();
             return target.getAbsolutePath();
         }
         catch (MalformedURLException e) { e.printStackTrace(); }
@@ -59,8 +58,7 @@ public class Decompress {
      * archive is left in place.
      */
     public static Boolean unzip(String filename, Context context) {
-        try {
-            ZipFile zip = new ZipFile(filename);
+        try (ZipFile zip = new ZipFile(filename)) {
             // A trailing separator keeps a sibling such as ".../files2/x" from passing the prefix
             // check against ".../files".
             String base = context.getFilesDir().getCanonicalPath() + File.separator;
@@ -77,6 +75,12 @@ public class Decompress {
                     is.close();
                     continue;
                 }
+                // A folder entry ("dir/") is made as a folder, so the files inside it can follow.
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    is.close();
+                    continue;
+                }
                 String name = sub.substring( sub.lastIndexOf("/")+1 );
                 sub = sub.substring(0, sub.lastIndexOf("/"));
                 File makefolders = new File(sub);
@@ -90,14 +94,13 @@ public class Decompress {
                 Log.i("outputfile", "file:" + target.getAbsolutePath());
                 Log.i("outputfile", "filename:" + name);
 
-                FileOutputStream out = new FileOutputStream(target);
-                byte buffer[] = new byte[1024 * 16];
-                int numread=0;
-                while((numread = is.read(buffer)) > 0) {
-                    out.write(buffer,0,numread);
+                try (InputStream in = is; FileOutputStream out = new FileOutputStream(target)) {
+                    byte buffer[] = new byte[1024 * 16];
+                    int numread=0;
+                    while((numread = in.read(buffer)) > 0) {
+                        out.write(buffer,0,numread);
+                    }
                 }
-                is.close();
-                out.close();
             }
             File theZipFile = new File(filename);
             // The archive is deleted only after every entry was extracted.

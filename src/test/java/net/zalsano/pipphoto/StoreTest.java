@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,12 +23,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Jobs 2 and 3: the pip strip re-frames the photo; the store, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +124,20 @@ public class StoreTest {
         Editor.settle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertPip(dash, "pip1", 565, 520, 108, 140);
+    }
+
+    @Test
+    public void unzipMakesFolderEntriesAsFolders() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        File zip = tmp.newFile("pip.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("dir/"));
+            z.putNextEntry(new ZipEntry("dir/frame.png"));
+            z.write(7);
+        }
+        assertTrue(Decompress.unzip(zip.getPath(), c));
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(new File(c.getFilesDir(), "dir/frame.png").toPath()));
+        assertFalse(zip.exists());
     }
 
     private DashActivity open() throws Exception {
