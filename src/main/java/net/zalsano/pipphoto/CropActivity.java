@@ -96,20 +96,20 @@ public class CropActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        cropImageView = (CropImageView) this.findViewById(R.id.CropImageView);
+        cropImageView = findViewById(R.id.CropImageView);
 
-        ImageView done_b=(ImageView)findViewById(R.id.done_btn);
-        ImageView back_b=(ImageView)findViewById(R.id.back_btn);
-        TextView free_crop_b=(TextView)findViewById(R.id.free_crop_btn);
-        TextView crop_11_b=(TextView)findViewById(R.id.crop_11_btn);
-        TextView crop_43_b=(TextView)findViewById(R.id.crop_43_btn);
-        TextView crop_169_b=(TextView)findViewById(R.id.crop_169_btn);
-        TextView crop_34_b=(TextView)findViewById(R.id.crop_34_btn);
-        TextView crop_916_b=(TextView)findViewById(R.id.crop_916_btn);
+        ImageView done_b=findViewById(R.id.done_btn);
+        ImageView back_b=findViewById(R.id.back_btn);
+        TextView free_crop_b=findViewById(R.id.free_crop_btn);
+        TextView crop_11_b=findViewById(R.id.crop_11_btn);
+        TextView crop_43_b=findViewById(R.id.crop_43_btn);
+        TextView crop_169_b=findViewById(R.id.crop_169_btn);
+        TextView crop_34_b=findViewById(R.id.crop_34_btn);
+        TextView crop_916_b=findViewById(R.id.crop_916_btn);
 
 
         // Callers must supply "image_uri"; an intent with no extras throws here.
-        Uri imageUri = (Uri)this.getIntent().getExtras().getParcelable("image_uri");
+        Uri imageUri = getIntent().getExtras().getParcelable("image_uri");
         ImageLoader imageLoader = ImageLoader.getInstance();
         // Synchronous load, so onCreate waits on the main thread until the bitmap is decoded.
         Bitmap bmp=imageLoader.loadImageSync(String.valueOf(imageUri));

@@ -297,50 +297,50 @@ public class DashActivity extends AppCompatActivity {
 
     context = getApplicationContext();
 
-    effects_fore_btn = (ImageView) findViewById(R.id.effects_fore_btn);
-    effects_back_btn = (ImageView) findViewById(R.id.effects_back_btn);
-    smiley_emoji_b = (ImageView) findViewById(R.id.smiley_emoji_btn);
-    symbols_emoji_b = (ImageView) findViewById(R.id.symbols_emoji_btn);
-    places_emoji_b = (ImageView) findViewById(R.id.places_emoji_btn);
-    objects_emoji_b = (ImageView) findViewById(R.id.objects_emoji_btn);
-    nature_emoji_b = (ImageView) findViewById(R.id.nature_emoji_btn);
-    effects_b = (TextView) findViewById(R.id.effects_btn);
-    flip_h_b = (ImageView) findViewById(R.id.flip_h_btn);
-    flip_v_b = (ImageView) findViewById(R.id.flip_v_btn);
-    pip_store_btn = (ImageView) findViewById(R.id.pip_store_btn);
-    text_b = (TextView) findViewById(R.id.text_btn);
-    text_color_b = (ImageView) findViewById(R.id.text_color_btn);
-    text_type_b = (ImageView) findViewById(R.id.text_type_btn);
-    text_minus_b = (ImageView) findViewById(R.id.text_minus_btn);
-    text_plus_b = (ImageView) findViewById(R.id.text_plus_btn);
-    text_remove_b = (ImageView) findViewById(R.id.text_remove_btn);
-    text_font_b = (ImageView) findViewById(R.id.text_font_btn);
-    image_config_b = (TextView) findViewById(R.id.image_config_btn);
-    image_crop_b = (ImageView) findViewById(R.id.image_crop_btn);
-    stickers_b = (TextView) findViewById(R.id.stickers_btn);
-    blur_btn = (TextView) findViewById(R.id.blur_btn);
-    pip_btn = (TextView) findViewById(R.id.pip_btn);
-    change_image_btn = (TextView) findViewById(R.id.change_image_btn);
-    back_view = (ImageView) findViewById(R.id.back_v);
-    blur_seek = (SeekBar) findViewById(R.id.blur_seek);
-    effects_v = (ViewGroup) findViewById(R.id.effects_nav);
-    root_layout = (RelativeLayout) findViewById(R.id.root);
-    image_config_nav = (ViewGroup) findViewById(R.id.image_config_nav);
-    fonts_nav = (ViewGroup) findViewById(R.id.fonts_nav);
-    text_nav = (ViewGroup) findViewById(R.id.text_nav);
-    gameBoard = (LinearLayout) findViewById(R.id.effects_layout);
-    pip_nav = (ViewGroup) findViewById(R.id.pip_nav);
-    pip_layout = (ViewGroup) findViewById(R.id.pip_layout);
-    fonts_board = (LinearLayout) findViewById(R.id.fonts_layout);
-    actions_layout = (ViewGroup) findViewById(R.id.actions_layout);
-    emojis_nav = (ViewGroup) findViewById(R.id.emojis_nav);
-    blur_bar = (ViewGroup) findViewById(R.id.blur_bar);
+    effects_fore_btn = findViewById(R.id.effects_fore_btn);
+    effects_back_btn = findViewById(R.id.effects_back_btn);
+    smiley_emoji_b = findViewById(R.id.smiley_emoji_btn);
+    symbols_emoji_b = findViewById(R.id.symbols_emoji_btn);
+    places_emoji_b = findViewById(R.id.places_emoji_btn);
+    objects_emoji_b = findViewById(R.id.objects_emoji_btn);
+    nature_emoji_b = findViewById(R.id.nature_emoji_btn);
+    effects_b = findViewById(R.id.effects_btn);
+    flip_h_b = findViewById(R.id.flip_h_btn);
+    flip_v_b = findViewById(R.id.flip_v_btn);
+    pip_store_btn = findViewById(R.id.pip_store_btn);
+    text_b = findViewById(R.id.text_btn);
+    text_color_b = findViewById(R.id.text_color_btn);
+    text_type_b = findViewById(R.id.text_type_btn);
+    text_minus_b = findViewById(R.id.text_minus_btn);
+    text_plus_b = findViewById(R.id.text_plus_btn);
+    text_remove_b = findViewById(R.id.text_remove_btn);
+    text_font_b = findViewById(R.id.text_font_btn);
+    image_config_b = findViewById(R.id.image_config_btn);
+    image_crop_b = findViewById(R.id.image_crop_btn);
+    stickers_b = findViewById(R.id.stickers_btn);
+    blur_btn = findViewById(R.id.blur_btn);
+    pip_btn = findViewById(R.id.pip_btn);
+    change_image_btn = findViewById(R.id.change_image_btn);
+    back_view = findViewById(R.id.back_v);
+    blur_seek = findViewById(R.id.blur_seek);
+    effects_v = findViewById(R.id.effects_nav);
+    root_layout = findViewById(R.id.root);
+    image_config_nav = findViewById(R.id.image_config_nav);
+    fonts_nav = findViewById(R.id.fonts_nav);
+    text_nav = findViewById(R.id.text_nav);
+    gameBoard = findViewById(R.id.effects_layout);
+    pip_nav = findViewById(R.id.pip_nav);
+    pip_layout = findViewById(R.id.pip_layout);
+    fonts_board = findViewById(R.id.fonts_layout);
+    actions_layout = findViewById(R.id.actions_layout);
+    emojis_nav = findViewById(R.id.emojis_nav);
+    blur_bar = findViewById(R.id.blur_bar);
 
-    smiley_emojis_grid = (GridView) findViewById(R.id.smiley_emojis_grid);
-    nature_emojis_grid = (GridView) findViewById(R.id.nature_emojis_grid);
-    symbols_emojis_grid = (GridView) findViewById(R.id.symbols_emojis_grid);
-    places_emojis_grid = (GridView) findViewById(R.id.places_emojis_grid);
-    objects_emojis_grid = (GridView) findViewById(R.id.objects_emojis_grid);
+    smiley_emojis_grid = findViewById(R.id.smiley_emojis_grid);
+    nature_emojis_grid = findViewById(R.id.nature_emojis_grid);
+    symbols_emojis_grid = findViewById(R.id.symbols_emojis_grid);
+    places_emojis_grid = findViewById(R.id.places_emojis_grid);
+    objects_emojis_grid = findViewById(R.id.objects_emojis_grid);
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     photo_type = prefs.getString("photo_type", "png");
@@ -365,7 +365,7 @@ public class DashActivity extends AppCompatActivity {
 
     gpufilter = new GPUImage(this);
 
-    ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+    ad_layout = findViewById(R.id.ad_layout);
 
     RelativeLayout.LayoutParams ad_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     ad_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -684,7 +684,7 @@ public class DashActivity extends AppCompatActivity {
       }
     });
 
-    SeekBar blur_seek = (SeekBar) findViewById(R.id.blur_seek);
+    SeekBar blur_seek = findViewById(R.id.blur_seek);
     blur_seek
         .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
@@ -962,7 +962,7 @@ public class DashActivity extends AppCompatActivity {
         try {
 
           Bundle bd = getIntent().getExtras();
-          uri = (Uri) bd.getParcelable("image_uri");
+          uri = bd.getParcelable("image_uri");
           original_img = Provider.decodeSampledBitmapFromResource(context, uri, root_width, root_width, image_res);
           filtered_img = original_img;
 

@@ -50,7 +50,7 @@ class StickerAdapter extends BaseAdapter{
              view = inflater.inflate(R.layout.item_sticker, parent, false);
              holder = new StickerHolder();
              assert view != null;
-             holder.imageView = ((ImageView) view.findViewById(R.id.item_sticker));
+             holder.imageView = view.findViewById(R.id.item_sticker);
             view.setTag(holder);
         } else {
             holder = (StickerHolder) view.getTag();

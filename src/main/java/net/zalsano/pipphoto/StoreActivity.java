@@ -41,7 +41,7 @@ public class StoreActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
 
         store_url = getString(R.string.store_url);
-        store_list = (ListView) findViewById(R.id.store_list);
+        store_list = findViewById(R.id.store_list);
         store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
