@@ -725,13 +725,13 @@ public class DashActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         try {
-          filtered_img = ImageEffects.flip(filtered_img, 1);
+          filtered_img = ImageEffects.flip(filtered_img, ImageEffects.FLIP_VERTICAL);
           image_view.setImageBitmap(filtered_img);
-          filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, 1);
-          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, 1);
-          blur_bmp = ImageEffects.flip(blur_bmp, 1);
-          original_img = ImageEffects.flip(original_img, 1);
-          filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, 1);
+          filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, ImageEffects.FLIP_VERTICAL);
+          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, ImageEffects.FLIP_VERTICAL);
+          blur_bmp = ImageEffects.flip(blur_bmp, ImageEffects.FLIP_VERTICAL);
+          original_img = ImageEffects.flip(original_img, ImageEffects.FLIP_VERTICAL);
+          filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, ImageEffects.FLIP_VERTICAL);
           back_view.setImageBitmap(filtered_edited_blur_bmp);
           mAttacher.update();
         } catch (NullPointerException e) {
@@ -744,13 +744,13 @@ public class DashActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         try {
-          filtered_img = ImageEffects.flip(filtered_img, 2);
+          filtered_img = ImageEffects.flip(filtered_img, ImageEffects.FLIP_HORIZONTAL);
           image_view.setImageBitmap(filtered_img);
-          filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, 2);
-          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, 2);
-          filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, 2);
-          blur_bmp = ImageEffects.flip(blur_bmp, 2);
-          original_img = ImageEffects.flip(original_img, 2);
+          filtered_edited_blur_bmp = ImageEffects.flip(filtered_edited_blur_bmp, ImageEffects.FLIP_HORIZONTAL);
+          edited_blur_bmp = ImageEffects.flip(edited_blur_bmp, ImageEffects.FLIP_HORIZONTAL);
+          filtered_blur_bmp = ImageEffects.flip(filtered_blur_bmp, ImageEffects.FLIP_HORIZONTAL);
+          blur_bmp = ImageEffects.flip(blur_bmp, ImageEffects.FLIP_HORIZONTAL);
+          original_img = ImageEffects.flip(original_img, ImageEffects.FLIP_HORIZONTAL);
           back_view.setImageBitmap(filtered_edited_blur_bmp);
           mAttacher.update();
         } catch (NullPointerException e) {

@@ -12,7 +12,8 @@ public class ImageEffects {
     public static final int FLIP_HORIZONTAL = 2;
 
     /**
-     * Returns a new bitmap: type 1 turns it upside down, type 2 mirrors it left to right.
+     * Returns a new bitmap: FLIP_VERTICAL turns it upside down, FLIP_HORIZONTAL mirrors it left to
+     * right.
      */
     public static Bitmap flip(Bitmap src, int type) {
         Matrix matrix = new Matrix();
