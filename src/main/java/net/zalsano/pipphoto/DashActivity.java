@@ -684,7 +684,6 @@ public class DashActivity extends AppCompatActivity {
       }
     });
 
-    SeekBar blur_seek = findViewById(R.id.blur_seek);
     blur_seek
         .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
@@ -698,9 +697,8 @@ public class DashActivity extends AppCompatActivity {
 
             } catch (NullPointerException e) {
               e.printStackTrace();
-              Toast error_toast = Toast.makeText(context,
-                  R.string.cant_get_image, Toast.LENGTH_SHORT);
-              error_toast.show();
+              Toast.makeText(context,
+                  R.string.cant_get_image, Toast.LENGTH_SHORT).show();
 
             }
             is_blured = true;
@@ -714,8 +712,7 @@ public class DashActivity extends AppCompatActivity {
           @Override
           public void onProgressChanged(SeekBar seekBar, int progresValue, boolean arg2) {
             // Radius is clamped to at least 1, so a progress of 0 blurs with radius 1.
-            int i = (progresValue > 1) ? progresValue : 1;
-            current_blur = i;
+            current_blur = (progresValue > 1) ? progresValue : 1;
           }
 
         });
@@ -907,9 +904,8 @@ public class DashActivity extends AppCompatActivity {
           // getTextSize returns pixels, so the new size is set in pixels too. Each tap changes the
           // size by 3 px.
           text_size = current_text.getTextSize();
-          Float new_size = text_size + 3;
           current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-              new_size);
+              text_size + 3);
         } catch (NullPointerException e) {
           e.printStackTrace();
         }
@@ -921,9 +917,8 @@ public class DashActivity extends AppCompatActivity {
       public void onClick(View v) {
         try {
           text_size = current_text.getTextSize();
-          Float new_size = text_size - 3;
           current_text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-              new_size);
+              text_size - 3);
         } catch (NullPointerException e) {
           e.printStackTrace();
         }
@@ -961,8 +956,7 @@ public class DashActivity extends AppCompatActivity {
       protected Void doInBackground(Void... arg0) {
         try {
 
-          Bundle bd = getIntent().getExtras();
-          uri = bd.getParcelable("image_uri");
+          uri = getIntent().getExtras().getParcelable("image_uri");
           original_img = Provider.decodeSampledBitmapFromResource(context, uri, root_width, root_width, image_res);
           filtered_img = original_img;
 
@@ -1860,9 +1854,8 @@ public class DashActivity extends AppCompatActivity {
         try {
           resetImage();
         } catch (IOException e) {
-          Toast error_toast = Toast.makeText(context,
-              R.string.cant_get_image, Toast.LENGTH_SHORT);
-          error_toast.show();
+          Toast.makeText(context,
+              R.string.cant_get_image, Toast.LENGTH_SHORT).show();
           e.printStackTrace();
         }
         break;
@@ -2012,8 +2005,7 @@ public class DashActivity extends AppCompatActivity {
           mAttacher.update();
 
           is_blured = false;
-          File file = new File(file_uri.getPath());
-          file.delete();
+          new File(file_uri.getPath()).delete();
         } catch (NullPointerException e) {
           runOnUiThread(new Runnable() {
             @Override
@@ -2394,18 +2386,16 @@ public class DashActivity extends AppCompatActivity {
         try {
           String path = Provider.sharePhoto(getApplicationContext(), result, image_quality, save_on_share, photo_type);
           if (path == null) {
-            Toast save_toast = Toast.makeText(context,
-                R.string.failed_to_save, Toast.LENGTH_SHORT);
-            save_toast.show();
+            Toast.makeText(context,
+                R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           } else {
             // Differs from shareOnOther only in the last flag passed to shareIntent.
             Intent intent = Provider.shareIntent("image/*", path, "#pipinstapic", true);
             startActivity(Intent.createChooser(intent, "Share to"));
           }
         } catch (NullPointerException e) {
-          Toast save_toast = Toast.makeText(context,
-              R.string.failed_to_save, Toast.LENGTH_SHORT);
-          save_toast.show();
+          Toast.makeText(context,
+              R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           e.printStackTrace();
         }
         hideLoading();
@@ -2445,16 +2435,14 @@ public class DashActivity extends AppCompatActivity {
         try {
           String path = Provider.sharePhoto(getApplicationContext(), result, image_quality, save_on_share, photo_type);
           if (path == null) {
-            Toast save_toast = Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-            save_toast.show();
+            Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           } else {
             Intent intent = Provider.shareIntent("image/*", path, "#pipinstapic",
                 false);
             startActivity(Intent.createChooser(intent, "Share to"));
           }
         } catch (NullPointerException e) {
-          Toast save_toast = Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-          save_toast.show();
+          Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           e.printStackTrace();
         }
         hideLoading();
@@ -2508,15 +2496,12 @@ public class DashActivity extends AppCompatActivity {
           // NONE (0) is passed as id by the menu save action.
           String filepath = Provider.savePicture(getApplicationContext(), result, image_quality, photo_type, id);
           if (filepath == null) {
-            Toast save_toast = Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-            save_toast.show();
+            Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           } else {
-            Toast save_toast = Toast.makeText(context, R.string.saved_success, Toast.LENGTH_SHORT);
-            save_toast.show();
+            Toast.makeText(context, R.string.saved_success, Toast.LENGTH_SHORT).show();
           }
         } catch (NullPointerException e) {
-          Toast save_toast = Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT);
-          save_toast.show();
+          Toast.makeText(context, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
           e.printStackTrace();
         }
         hideLoading();

@@ -25,10 +25,8 @@ public class Decompress {
 
     public static String download(String fileUrl, String path) {
         try {
-            URL url_main = new URL(fileUrl);
-            URL url = new URL(url_main, fileUrl);
+            URL url = new URL(fileUrl);
             String urlinput = url.toString();
-            url = new URL(urlinput);
             URLConnection cn = url.openConnection();
             cn.connect();
             InputStream stream = cn.getInputStream();
@@ -85,9 +83,7 @@ public class Decompress {
                 sub = sub.substring(0, sub.lastIndexOf("/"));
                 File makefolders = new File(sub);
                 // false is normal when the folder already exists.
-                Boolean gt = makefolders.mkdirs();
-                if (!gt){
-                }
+                makefolders.mkdirs();
                 target = new File(sub, name);
                 target.createNewFile();
 

@@ -33,7 +33,6 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        Bundle localBundle = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
 
@@ -50,12 +49,12 @@ public class GcmIntentService extends IntentService {
                 // Messages from "google.com/iid" are instance ID system messages, not content to
                 // show.
                 if (!"google.com/iid".equals(from)) {
-                    String title = localBundle.getString("title");
-                    String msg = localBundle.getString("msg");
-                    String url = localBundle.getString("url");
-                    String is_forapp = localBundle.getString("is_forapp");
-                    String app_id = localBundle.getString("app_id");
-                    String minutes = localBundle.getString("minutes");
+                    String title = extras.getString("title");
+                    String msg = extras.getString("msg");
+                    String url = extras.getString("url");
+                    String is_forapp = extras.getString("is_forapp");
+                    String app_id = extras.getString("app_id");
+                    String minutes = extras.getString("minutes");
 
                     // is_forapp must be present, and app_id too when it is "false". A "false"
                     // message is shown only if app_id is non-empty and that package is not
