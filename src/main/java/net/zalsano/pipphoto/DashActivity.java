@@ -204,7 +204,7 @@ public class DashActivity extends AppCompatActivity {
 
   private Bitmap filtered_img;
   private Bitmap edited_blur_bmp;
-  private int current_backgroud_color;
+  private int current_background_color;
 
   Float text_size;
 
@@ -222,7 +222,7 @@ public class DashActivity extends AppCompatActivity {
   GPUImage gpufilter;
   private Bitmap blur_bmp;
   Context context;
-  Typeface currnt_font;
+  Typeface current_font;
   private Bitmap filtered_edited_blur_bmp;
   private int current_blur = 5;
   JSONObject current_object;
@@ -260,7 +260,7 @@ public class DashActivity extends AppCompatActivity {
 
   List<StickerView> mStickers = new ArrayList<StickerView>();
   private int clicks_count = 0;
-  boolean is_blured = false;
+  boolean is_blurred = false;
   Boolean smiley_emojis_loaded = false;
   Boolean places_emojis_loaded = false;
   Boolean objects_emojis_loaded = false;
@@ -701,7 +701,7 @@ public class DashActivity extends AppCompatActivity {
                   R.string.cant_get_image, Toast.LENGTH_SHORT).show();
 
             }
-            is_blured = true;
+            is_blurred = true;
           }
 
           @Override
@@ -710,9 +710,9 @@ public class DashActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresValue, boolean arg2) {
+          public void onProgressChanged(SeekBar seekBar, int progressValue, boolean arg2) {
             // Radius is clamped to at least 1, so a progress of 0 blurs with radius 1.
-            current_blur = (progresValue > 1) ? progresValue : 1;
+            current_blur = (progressValue > 1) ? progressValue : 1;
           }
 
         });
@@ -1044,7 +1044,7 @@ public class DashActivity extends AppCompatActivity {
         root_layout.addView(frame_img);
         try {
           back_view.setImageBitmap(edited_blur_bmp);
-          is_blured = true;
+          is_blurred = true;
         } catch (NullPointerException e) {
           e.printStackTrace();
         }
@@ -1249,7 +1249,7 @@ public class DashActivity extends AppCompatActivity {
 
       @Override
       protected void onPostExecute(Void result) {
-        // Each font gets an "Az" tile drawn in that font. currnt_font is overwritten by every
+        // Each font gets an "Az" tile drawn in that font. current_font is overwritten by every
         // tile, so after the loop it holds the last font in the list until a tile is tapped.
         for (final String font_name : fonts_list) {
           TextView font_txt = new TextView(DashActivity.this);
@@ -1268,7 +1268,7 @@ public class DashActivity extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(Void... arg0) {
                   try {
-                    currnt_font = Typeface.createFromAsset(getAssets(), "fonts/"
+                    current_font = Typeface.createFromAsset(getAssets(), "fonts/"
                         + font_name);
                   } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -1280,7 +1280,7 @@ public class DashActivity extends AppCompatActivity {
                 protected void onPostExecute(Void result) {
                   // Applies to whichever text is selected when loading finishes, not when the tile
                   // was tapped.
-                  current_text.setTypeface(currnt_font);
+                  current_text.setTypeface(current_font);
                 }
               }.execute();
             }
@@ -1291,9 +1291,9 @@ public class DashActivity extends AppCompatActivity {
             font_txt.setTextSize(24);
             font_txt.setTextColor(Color.WHITE);
             font_txt.setBackgroundColor(Color.TRANSPARENT);
-            currnt_font = Typeface.createFromAsset(getAssets(),
+            current_font = Typeface.createFromAsset(getAssets(),
                 "fonts/" + font_name);
-            font_txt.setTypeface(currnt_font);
+            font_txt.setTypeface(current_font);
           } catch (NullPointerException e) {
             e.printStackTrace();
           }
@@ -1310,7 +1310,7 @@ public class DashActivity extends AppCompatActivity {
    */
   void openDialog(boolean supportsAlpha, final int dest_color) {
     // A stored colour of 0 means none has been picked yet, so the picker opens on white.
-    AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, current_backgroud_color == 0 ? Color.WHITE : current_backgroud_color,
+    AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, current_background_color == 0 ? Color.WHITE : current_background_color,
         supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
       @Override
       public void onOk(AmbilWarnaDialog dialog, int color) {
@@ -1320,17 +1320,17 @@ public class DashActivity extends AppCompatActivity {
         // selected text's colour, and 5 a border around the photo.
         if (dest_color == 1) {
           ValueAnimator anim = new ValueAnimator();
-          anim.setIntValues(current_backgroud_color, color);
+          anim.setIntValues(current_background_color, color);
           anim.setEvaluator(new ArgbEvaluator());
           // Each animation frame drops the blurred bitmap, so the background becomes a flat colour
           // that fades from the old value to the picked one over 600 ms.
           anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-              is_blured = false;
+              is_blurred = false;
               back_view.setImageBitmap(null);
               back_view.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
-              current_backgroud_color = (Integer) valueAnimator.getAnimatedValue();
+              current_background_color = (Integer) valueAnimator.getAnimatedValue();
             }
           });
           anim.setDuration(600);
@@ -1360,7 +1360,7 @@ public class DashActivity extends AppCompatActivity {
         }
         // Stored for every destination, so the next picker opens on the last picked colour,
         // whatever it was used for.
-        current_backgroud_color = color;
+        current_background_color = color;
       }
 
       @Override
@@ -1997,14 +1997,14 @@ public class DashActivity extends AppCompatActivity {
           filtered_img = original_img;
           try {
             back_view.setImageBitmap(edited_blur_bmp);
-            is_blured = true;
+            is_blurred = true;
           } catch (NullPointerException e) {
             e.printStackTrace();
           }
           gpuImage.setImage(filtered_img);
           mAttacher.update();
 
-          is_blured = false;
+          is_blurred = false;
           new File(file_uri.getPath()).delete();
         } catch (NullPointerException e) {
           runOnUiThread(new Runnable() {
@@ -2035,7 +2035,7 @@ public class DashActivity extends AppCompatActivity {
           root_layout.removeView(image_layout);
           root_layout.removeView(frame_img);
 
-          // Intialize new views
+          // Initialize new views
           image_view = new PhotoView(DashActivity.this);
           mAttacher = new PhotoViewAttacher(image_view);
           mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2131,7 +2131,7 @@ public class DashActivity extends AppCompatActivity {
 
           try {
             back_view.setImageBitmap(edited_blur_bmp);
-            is_blured = true;
+            is_blurred = true;
           } catch (NullPointerException e) {
             e.printStackTrace();
           }
@@ -2462,7 +2462,7 @@ public class DashActivity extends AppCompatActivity {
     gpuImage.setImage(filtered_img);
 
     mAttacher.update();
-    is_blured = false;
+    is_blurred = false;
   }
 
   public void savePhoto(final int id) {
