@@ -115,7 +115,7 @@ public class DashActivity extends AppCompatActivity {
   static GridView places_emojis_grid;
   static GridView nature_emojis_grid;
   static GridView objects_emojis_grid;
-  LinearLayout gameBoard;
+  LinearLayout effects_board;
   LinearLayout background_board;
   LinearLayout masks_board;
   LinearLayout fonts_board;
@@ -195,7 +195,7 @@ public class DashActivity extends AppCompatActivity {
   ImageView back_view;
   ImageView frame_img;
 
-  float screenPercent;
+  float screenScale;
 
   private int screen_width;
   private int screen_height;
@@ -328,7 +328,7 @@ public class DashActivity extends AppCompatActivity {
     image_config_nav = findViewById(R.id.image_config_nav);
     fonts_nav = findViewById(R.id.fonts_nav);
     text_nav = findViewById(R.id.text_nav);
-    gameBoard = findViewById(R.id.effects_layout);
+    effects_board = findViewById(R.id.effects_layout);
     pip_nav = findViewById(R.id.pip_nav);
     pip_layout = findViewById(R.id.pip_layout);
     fonts_board = findViewById(R.id.fonts_layout);
@@ -451,7 +451,7 @@ public class DashActivity extends AppCompatActivity {
     // Pip geometry (left, top, width, height) is stored in an 800-unit square design space, and
     // this factor maps it onto the square root layout. Example: root_width 1080 gives 1.35, so a
     // 565x520 pip becomes 762x702 px (truncated) placed at (145.8, 189).
-    screenPercent = (float) root_width / 800;
+    screenScale = (float) root_width / 800;
 
     blur_btn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -957,7 +957,7 @@ public class DashActivity extends AppCompatActivity {
         try {
 
           uri = getIntent().getExtras().getParcelable("image_uri");
-          original_img = Provider.decodeSampledBitmapFromResource(context, uri, root_width, root_width, image_res);
+          original_img = Provider.decodeSampledBitmapFromUri(context, uri, root_width, root_width, image_res);
           filtered_img = original_img;
 
           // The background is blurred from a half-size copy. Example: a 1080x1080 decode gives a
@@ -1032,12 +1032,12 @@ public class DashActivity extends AppCompatActivity {
         // JSON. They must stay in step with the pip1 frame and mask loaded above.
         float layout_height = 520;
         float layout_width = 565;
-        int pip_height = (int) (screenPercent * layout_height);
-        int pip_width = (int) (screenPercent * layout_width);
+        int pip_height = (int) (screenScale * layout_height);
+        int pip_width = (int) (screenScale * layout_width);
         image_layout.getLayoutParams().height = pip_height;
         image_layout.getLayoutParams().width = pip_width;
-        image_layout.setX(108 * screenPercent);
-        image_layout.setY(140 * screenPercent);
+        image_layout.setX(108 * screenScale);
+        image_layout.setY(140 * screenScale);
         image_layout.invalidate();
         image_view.invalidate();
 
@@ -1080,8 +1080,8 @@ public class DashActivity extends AppCompatActivity {
           // A missing "frame" key throws JSONException here, which ends the loop; the exception is
           // caught below.
           for (int i = 0; i < pips.length(); i++) {
-            JSONObject o1 = pips.getJSONObject(i);
-            Log.i(TAG, "pip: " + o1.getString("frame"));
+            JSONObject pip = pips.getJSONObject(i);
+            Log.i(TAG, "pip: " + pip.getString("frame"));
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -1094,11 +1094,11 @@ public class DashActivity extends AppCompatActivity {
 
         for (int i = 0; i < pips.length(); i++) {
 
-          JSONObject o1 = null;
+          JSONObject pip = null;
 
           try {
-            o1 = pips.getJSONObject(i);
-            Log.i(TAG, "json: " + o1.toString());
+            pip = pips.getJSONObject(i);
+            Log.i(TAG, "json: " + pip.toString());
           } catch (JSONException e) {
             e.printStackTrace();
           } catch (NullPointerException e1) {
@@ -1117,7 +1117,7 @@ public class DashActivity extends AppCompatActivity {
           b_button.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
           try {
-            if (o1.getString("assets").equals("1")) {
+            if (pip.getString("assets").equals("1")) {
 
               // Bundled pips take their thumbnail from Constants.pips_res by list position. Every
               // entry with assets == "1" must sit at the same index as its thumbnail in that
@@ -1125,17 +1125,17 @@ public class DashActivity extends AppCompatActivity {
               b_button.setImageResource(Constants.pips_res[i]);
             } else {
               b_button.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath()
-                  + "/" + o1.getString("thumb")));
+                  + "/" + pip.getString("thumb")));
             }
           } catch (JSONException e) {
             e.printStackTrace();
           }
 
-          final JSONObject finalO = o1;
+          final JSONObject finalPip = pip;
           b_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              current_object = finalO;
+              current_object = finalPip;
 
               // The old pip is torn down completely: the masked layout and the frame are both
               // taken out, and a new layout and PhotoView are built. Zoom and pan from the
@@ -1159,25 +1159,25 @@ public class DashActivity extends AppCompatActivity {
               int layout_top = 0, layout_left = 0;
 
               try {
-                layout_height = finalO.getInt("height");
-                layout_width = finalO.getInt("width");
-                layout_top = finalO.getInt("top");
-                layout_left = finalO.getInt("left");
+                layout_height = finalPip.getInt("height");
+                layout_width = finalPip.getInt("width");
+                layout_top = finalPip.getInt("top");
+                layout_left = finalPip.getInt("left");
               } catch (JSONException e) {
                 e.printStackTrace();
               }
 
-              int pip_height = (int) (screenPercent * layout_height);
-              int pip_width = (int) (screenPercent * layout_width);
+              int pip_height = (int) (screenScale * layout_height);
+              int pip_width = (int) (screenScale * layout_width);
               image_layout.mDrawableMask = null;
               image_layout.mFinalMask = null;
               Bitmap b = null;
               try {
-                if (finalO.getString("assets").equals("1")) {
-                  b = ImageLoader.getInstance().loadImageSync("assets://" + finalO.getString("frame"));
+                if (finalPip.getString("assets").equals("1")) {
+                  b = ImageLoader.getInstance().loadImageSync("assets://" + finalPip.getString("frame"));
                 } else {
                   b = ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath()
-                      + "/" + finalO.getString("frame"));
+                      + "/" + finalPip.getString("frame"));
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
@@ -1186,13 +1186,13 @@ public class DashActivity extends AppCompatActivity {
               Drawable d = null;
 
               try {
-                if (finalO.getString("assets").equals("1")) {
+                if (finalPip.getString("assets").equals("1")) {
 
                   d = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync(
-                      "assets://" + finalO.getString("mask")));
+                      "assets://" + finalPip.getString("mask")));
                 } else {
                   d = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync(
-                      "file:///" + context.getFilesDir().getAbsolutePath() + "/" + finalO.getString("mask")));
+                      "file:///" + context.getFilesDir().getAbsolutePath() + "/" + finalPip.getString("mask")));
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
@@ -1207,8 +1207,8 @@ public class DashActivity extends AppCompatActivity {
               // Pivot is set to the centre of the source bitmap, not of the view.
               image_view.setPivotX(original_img.getWidth() / 2);
               image_view.setPivotY(original_img.getHeight() / 2);
-              image_layout.setX(layout_left * screenPercent);
-              image_layout.setY(layout_top * screenPercent);
+              image_layout.setX(layout_left * screenScale);
+              image_layout.setY(layout_top * screenScale);
               image_layout.getLayoutParams().height = pip_height;
               image_layout.getLayoutParams().width = pip_width;
               // The frame is added after the masked photo so it draws on top. bringToFront then
@@ -1493,7 +1493,7 @@ public class DashActivity extends AppCompatActivity {
               }.execute();
             }
           });
-          gameBoard.addView(b_button);
+          effects_board.addView(b_button);
         }
         hideLoading();
       }
@@ -1992,7 +1992,7 @@ public class DashActivity extends AppCompatActivity {
         try {
           // The crop screen returns the new image URI under the "result" extra.
           Uri file_uri = data.getParcelableExtra("result");
-          original_img = Provider.decodeSampledBitmapFromResource(context, file_uri, root_width, root_width, image_res);
+          original_img = Provider.decodeSampledBitmapFromUri(context, file_uri, root_width, root_width, image_res);
           image_view.setImageBitmap(original_img);
           filtered_img = original_img;
           try {
@@ -2026,7 +2026,7 @@ public class DashActivity extends AppCompatActivity {
         try {
           uri= data.getData();
 
-          original_img = Provider.decodeSampledBitmapFromResource(context, uri, root_width, root_width, image_res);
+          original_img = Provider.decodeSampledBitmapFromUri(context, uri, root_width, root_width, image_res);
           filtered_img = original_img;
 
           // The image_layout is reused here rather than rebuilt, and its size, position and mask
@@ -2063,8 +2063,8 @@ public class DashActivity extends AppCompatActivity {
             e.printStackTrace();
           }
 
-          int pip_height = (int) (screenPercent * layout_height);
-          int pip_width = (int) (screenPercent * layout_width);
+          int pip_height = (int) (screenScale * layout_height);
+          int pip_width = (int) (screenScale * layout_width);
           Log.i(TAG, "pip_height: " + pip_height);
           Log.i(TAG, "pip_width: " + pip_width);
 
@@ -2097,8 +2097,8 @@ public class DashActivity extends AppCompatActivity {
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          image_layout.setX(layout_left * screenPercent);
-          image_layout.setY(layout_top * screenPercent);
+          image_layout.setX(layout_left * screenScale);
+          image_layout.setY(layout_top * screenScale);
 
           image_layout.init(d, 5);
           frame_img.setImageBitmap(b);
@@ -2121,7 +2121,7 @@ public class DashActivity extends AppCompatActivity {
       if (resultCode == Activity.RESULT_OK && data != null) {
         try {
           Uri file_uri = data.getData();
-          Bitmap b = Provider.decodeSampledBitmapFromResource(context, file_uri, root_width, root_width, image_res);
+          Bitmap b = Provider.decodeSampledBitmapFromUri(context, file_uri, root_width, root_width, image_res);
           // Only the background copies are replaced; original_img and the foreground stay as they
           // were.
           blur_bmp = Bitmap.createScaledBitmap(b, b.getWidth() / 2, b.getHeight() / 2, true);
@@ -2185,8 +2185,8 @@ public class DashActivity extends AppCompatActivity {
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          int pip_height = (int) (screenPercent * layout_height);
-          int pip_width = (int) (screenPercent * layout_width);
+          int pip_height = (int) (screenScale * layout_height);
+          int pip_width = (int) (screenScale * layout_width);
           image_layout.mDrawableMask = null;
           image_layout.mFinalMask = null;
 
@@ -2224,8 +2224,8 @@ public class DashActivity extends AppCompatActivity {
           image_view.setRotation(0);
           image_view.setPivotX(original_img.getWidth() / 2);
           image_view.setPivotY(original_img.getHeight() / 2);
-          image_layout.setX(layout_left * screenPercent);
-          image_layout.setY(layout_top * screenPercent);
+          image_layout.setX(layout_left * screenScale);
+          image_layout.setY(layout_top * screenScale);
           image_layout.getLayoutParams().height = pip_height;
           image_layout.getLayoutParams().width = pip_width;
           root_layout.addView(frame_img);
@@ -2455,7 +2455,7 @@ public class DashActivity extends AppCompatActivity {
    * as it is.
    */
   public void resetImage() throws IOException {
-    original_img = Provider.decodeSampledBitmapFromResource(context, uri, root_width, root_width, image_res);
+    original_img = Provider.decodeSampledBitmapFromUri(context, uri, root_width, root_width, image_res);
     image_view.setImageBitmap(original_img);
     filtered_img = original_img;
 

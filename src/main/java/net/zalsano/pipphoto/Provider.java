@@ -40,7 +40,7 @@ public class Provider {
      * Reads the photo subsampled by the largest power of two that keeps it at least
      * res * reqWidth by res * reqHeight.
      */
-    public static Bitmap decodeSampledBitmapFromResource(Context context, Uri uri, int reqWidth, int reqHeight, int res)
+    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight, int res)
             throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

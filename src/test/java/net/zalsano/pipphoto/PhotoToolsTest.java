@@ -61,16 +61,16 @@ public class PhotoToolsTest {
     public void filterChangesThePhotoInForeModeAndTheBackgroundInBackMode() throws Exception {
         DashActivity dash = open(quarter(Color.WHITE, Color.BLACK));
         click(dash, R.id.effects_btn);
-        assertEquals(3, dash.gameBoard.getChildCount());
+        assertEquals(3, dash.effects_board.getChildCount());
         Bitmap back = shown(dash.back_view);
-        dash.gameBoard.getChildAt(1).performClick(); // 02_invert
+        dash.effects_board.getChildAt(1).performClick(); // 02_invert
         Editor.settle();
         assertTrue(shown(dash.image_view).sameAs(quarter(Color.BLACK, Color.WHITE)));
         assertSame(back, shown(dash.back_view));
 
         Bitmap photo = shown(dash.image_view);
         click(dash, R.id.effects_back_btn);
-        dash.gameBoard.getChildAt(0).performClick(); // 01_warm
+        dash.effects_board.getChildAt(0).performClick(); // 01_warm
         Editor.settle();
         assertEquals(Color.rgb(255, 255, 224), shown(dash.back_view).getPixel(40, 40));
         assertEquals(Color.rgb(32, 0, 0), shown(dash.back_view).getPixel(280, 280));
@@ -108,7 +108,7 @@ public class PhotoToolsTest {
         // A back-mode filter starts from the flipped background too.
         click(dash, R.id.effects_btn);
         click(dash, R.id.effects_back_btn);
-        dash.gameBoard.getChildAt(1).performClick(); // 02_invert
+        dash.effects_board.getChildAt(1).performClick(); // 02_invert
         Editor.settle();
         assertEquals(Color.BLACK, shown(dash.back_view).getPixel(240, 240));
         assertEquals(Color.WHITE, shown(dash.back_view).getPixel(80, 80));
@@ -149,7 +149,7 @@ public class PhotoToolsTest {
         Bitmap photo = quarter(Color.WHITE, Color.BLACK);
         DashActivity dash = open(photo);
         click(dash, R.id.effects_btn);
-        dash.gameBoard.getChildAt(1).performClick();
+        dash.effects_board.getChildAt(1).performClick();
         click(dash, R.id.image_config_btn);
         click(dash, R.id.flip_h_btn);
         assertTrue(!shown(dash.image_view).sameAs(photo));
