@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Jobs 14 and 15: back and home close panels or ask to close; a push becomes one notification. */
+/** Back and home close panels or ask to close; a push becomes one notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndPushTest {
 

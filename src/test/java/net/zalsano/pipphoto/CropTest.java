@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-/** Job 7: the crop screen returns a crop that replaces the photo, or cancels; EXIF orientation. */
+/** The crop screen returns a crop that replaces the photo, or cancels; EXIF orientation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropTest {

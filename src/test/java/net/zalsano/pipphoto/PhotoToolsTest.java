@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 4, 5, 6, 8, 13: effects, blur, flip, change image and reset, read from the shown bitmaps. */
+/** Effects, blur, flip, change image and reset, read from the shown bitmaps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoToolsTest {

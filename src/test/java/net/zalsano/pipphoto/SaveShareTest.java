@@ -31,7 +31,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Jobs 11 and 12: menu save writes the square edit to the pictures folder; both shares open the chooser. */
+/** Menu save writes the square edit to the pictures folder; both shares open the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {

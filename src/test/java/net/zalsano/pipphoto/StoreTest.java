@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 2 and 3: the pip strip re-frames the photo; the store, through the stand-in server. */
+/** The pip strip re-frames the photo; the store, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {
