@@ -2043,8 +2043,8 @@ public class DashActivity extends AppCompatActivity {
           gpuImage.setImage(filtered_img);
 
           current_effect_type = 1;
-          setButtonColor(DashActivity.this.effects_fore_btn, getResources().getColor(R.color.main_color));
-          setButtonColor(DashActivity.this.effects_back_btn, getResources().getColor(R.color.sub_color));
+          setButtonColor(effects_fore_btn, getResources().getColor(R.color.main_color));
+          setButtonColor(effects_back_btn, getResources().getColor(R.color.sub_color));
 
           image_layout.addView(image_view);
           root_layout.addView(image_layout);
